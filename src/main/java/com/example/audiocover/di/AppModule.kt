@@ -8,10 +8,13 @@ import com.example.audiocover.data.repository.AudioRepositoryImpl
 import com.example.audiocover.domain.repository.AudioRepository
 import dagger.Module
 import dagger.Provides
+import dagger.hilt.InstallIn
 import dagger.hilt.android.qualifiers.ApplicationContext
+import dagger.hilt.components.SingletonComponent
 import javax.inject.Singleton
 
 @Module
+@InstallIn(SingletonComponent::class)
 object AppModule {
 
     @Provides

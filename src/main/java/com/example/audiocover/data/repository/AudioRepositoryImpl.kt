@@ -23,6 +23,7 @@ import javax.inject.Singleton
 
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.transformWhile
 
 @Singleton
 class AudioRepositoryImpl @Inject constructor(
@@ -97,7 +98,7 @@ class AudioRepositoryImpl @Inject constructor(
         return kotlinx.coroutines.flow.flow {
             emit(0f)
 
-            AudioProcessingService.progressFlow.collect { progress ->
+            AudioProcessingService.progressFlow.transformWhile { emit(it); it != -1f && it < 100f }.collect { progress ->
                 if (progress == -1f) {
                     val failedJob = ConversionJob(
                         id = java.util.UUID.randomUUID().toString(),
@@ -147,7 +148,7 @@ class AudioRepositoryImpl @Inject constructor(
 
         return kotlinx.coroutines.flow.flow {
             emit(0f)
-            AudioProcessingService.progressFlow.collect { progress ->
+            AudioProcessingService.progressFlow.transformWhile { emit(it); it != -1f && it < 100f }.collect { progress ->
                 if (progress == -1f) {
                     val failedJob = ConversionJob(
                         id = java.util.UUID.randomUUID().toString(),
@@ -245,7 +246,7 @@ class AudioRepositoryImpl @Inject constructor(
         return kotlinx.coroutines.flow.flow {
             emit(0f)
 
-            AudioProcessingService.progressFlow.collect { progress ->
+            AudioProcessingService.progressFlow.transformWhile { emit(it); it != -1f && it < 100f }.collect { progress ->
                 if (progress == -1f) {
                     val failedJob = ConversionJob(
                         id = java.util.UUID.randomUUID().toString(),
@@ -278,9 +279,9 @@ class AudioRepositoryImpl @Inject constructor(
 
     override suspend fun editMetadata(
         inputUri: Uri,
-        title: String,
-        artist: String,
-        album: String,
+        title: String?,
+        artist: String?,
+        album: String?,
         coverUri: Uri?
     ): Boolean {
         return try {
@@ -296,9 +297,9 @@ class AudioRepositoryImpl @Inject constructor(
             val audioFile = org.jaudiotagger.audio.AudioFileIO.read(tmpFile)
             val tag = audioFile.tagOrCreateAndSetDefault
 
-            tag.setField(org.jaudiotagger.tag.FieldKey.TITLE, title)
-            tag.setField(org.jaudiotagger.tag.FieldKey.ARTIST, artist)
-            tag.setField(org.jaudiotagger.tag.FieldKey.ALBUM, album)
+            title?.let { tag.setField(org.jaudiotagger.tag.FieldKey.TITLE, it) }
+            artist?.let { tag.setField(org.jaudiotagger.tag.FieldKey.ARTIST, it) }
+            album?.let { tag.setField(org.jaudiotagger.tag.FieldKey.ALBUM, it) }
 
             if (coverUri != null) {
                 val coverTmp = File(context.cacheDir, "cover_temp_${System.currentTimeMillis()}.jpg")
@@ -395,8 +396,8 @@ class AudioRepositoryImpl @Inject constructor(
                                 id = id.toString(),
                                 name = name,
                                 uri = contentUri,
-                                sizeBytes = size,
-                                durationMs = duration,
+                                size = size,
+                                duration = duration,
                                 artist = artist,
                                 title = title,
                                 album = album,
@@ -424,27 +425,27 @@ class AudioRepositoryImpl @Inject constructor(
             null
         }
     }
+}
 
-    private fun getFileName(context: Context, uri: Uri): String? {
-        var result: String? = null
-        if (uri.scheme == "content") {
-            val cursor = context.contentResolver.query(uri, null, null, null, null)
-            cursor?.use {
-                if (it.moveToFirst()) {
-                    val index = it.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME)
-                    if (index != -1) {
-                        result = it.getString(index)
-                    }
+fun getFileName(context: Context, uri: Uri): String? {
+    var result: String? = null
+    if (uri.scheme == "content") {
+        val cursor = context.contentResolver.query(uri, null, null, null, null)
+        cursor?.use {
+            if (it.moveToFirst()) {
+                val index = it.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME)
+                if (index != -1) {
+                    result = it.getString(index)
                 }
             }
         }
-        if (result == null) {
-            result = uri.path
-            val cut = result?.lastIndexOf('/')
-            if (cut != null && cut != -1) {
-                result = result?.substring(cut + 1)
-            }
-        }
-        return result
     }
+    if (result == null) {
+        result = uri.path
+        val cut = result?.lastIndexOf('/')
+        if (cut != null && cut != -1) {
+            result = result?.substring(cut + 1)
+        }
+    }
+    return result
 }

@@ -38,6 +38,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.hilt.navigation.compose.hiltViewModel
+import com.example.audiocover.data.repository.getFileName
 import com.example.audiocover.presentation.viewmodel.AudioCoverViewModel
 import com.example.audiocover.ui.theme.bananaPrimary
 import com.example.audiocover.ui.theme.onSurfaceWhite
