@@ -91,7 +91,7 @@ object WaveformExtractor {
                             if (outputBuffer.remaining() >= 2) {
                                 // Widened to Int before abs, so -32768 becomes 32768 instead of
                                 // overflowing a Short.
-                                val sample = outputBuffer.getShort().toInt()
+                                val sample = outputBuffer.getShort(bufferInfo.offset + i * 2).toInt()
                                 val absVal = abs(sample)
                                 if (absVal > maxVal) {
                                     maxVal = absVal
