@@ -6,6 +6,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -61,19 +62,7 @@ fun ConverterScreen(
     val videoLauncher = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { if (it != null) videoUri = it }
     val imageLauncher = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { if (it != null) imageUri = it }
 
-    Column(
-        modifier = Modifier
-            .fillMaxSize()
-            .background(MaterialTheme.colorScheme.background)
-            .verticalScroll(rememberScrollState())
-            .padding(16.dp),
-        verticalArrangement = Arrangement.spacedBy(8.dp)
-    ) {
-        Text(
-            text = "Media Converter",
-            style = MaterialTheme.typography.headlineMedium,
-            color = MaterialTheme.colorScheme.primary
-        )
+    ScreenColumn("Media Converter") {
         progress?.let { JobProgress("Processing: ${it.toInt()}%", it / 100f) }
 
         Text(text = "Audio", fontWeight = FontWeight.Bold)
@@ -96,6 +85,26 @@ fun ConverterScreen(
         Text(text = "Quality: ${quality.toInt()}")
         Slider(value = quality, onValueChange = { quality = it }, valueRange = 1f..100f)
         ActionButton("Convert Image", imageUri) { viewModel.convertImage(it, imageFormat, quality.toInt()) }
+    }
+}
+
+/** A screen's scrolling column under its title. */
+@Composable
+internal fun ScreenColumn(title: String, content: @Composable ColumnScope.() -> Unit) {
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .background(MaterialTheme.colorScheme.background)
+            .verticalScroll(rememberScrollState())
+            .padding(16.dp),
+        verticalArrangement = Arrangement.spacedBy(8.dp)
+    ) {
+        Text(
+            text = title,
+            style = MaterialTheme.typography.headlineMedium,
+            color = MaterialTheme.colorScheme.primary
+        )
+        content()
     }
 }
 
