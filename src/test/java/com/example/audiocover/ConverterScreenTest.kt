@@ -43,9 +43,9 @@ class ConverterScreenTest {
 
     @Test
     fun audioConvertsToResampledMonoWavThenM4aWithProgressForEachJob() {
-        // One second of 8000 Hz stereo: left 1000, right 3000, so the mono mix is 2000.
+        // One second of 8000 Hz stereo ramps: left 2i, right 2i + 2000, so the mono mix is 2i + 1000.
         val input = Uri.fromFile(File(app.cacheDir, "stereo.raw"))
-        registerPcm(input, 8000, 2, ShortArray(16000) { if (it % 2 == 0) 1000 else 3000 })
+        registerPcm(input, 8000, 2, ShortArray(16000) { (it / 2 * 2 + it % 2 * 2000).toShort() })
         compose.pick("Tap to select audio file", input)
         compose.onNodeWithText("stereo.raw").assertIsDisplayed()
         compose.click("22050 Hz")
@@ -59,7 +59,9 @@ class ConverterScreenTest {
         assertEquals(1, header.getShort(22).toInt())
         assertEquals(22050, header.getInt(24))
         assertEquals(44100, header.getInt(40))
-        assertArrayEquals(pcmBytes(ShortArray(22050) { 2000 }), wav.copyOfRange(44, wav.size))
+        // Output frame k sits at input frame p = 8000k / 22050: linearly 2p + 1000, the last frame held.
+        val expected = ShortArray(22050) { (minOf(16000L * it / 22050, 15998L) + 1000).toShort() }
+        assertArrayEquals(pcmBytes(expected), wav.copyOfRange(44, wav.size))
         assertTrue(historyRows().single().endsWith("|WAV|COMPLETED"))
 
         // A second job shows its own progress, which clears again, and records its own row.

@@ -275,7 +275,9 @@ class AudioProcessingService : Hilt_AudioProcessingService() {
         fun process(input: ShortArray, last: Boolean = false): ShortArray {
             val frames = carry + remix(input)
             val count = frames.size / outChannels
-            val out = ArrayList<Short>()
+            // A window of count input frames gives at most count * outRate / inRate + 2 output frames.
+            val out = ShortArray(((count.toLong() * outRate / inRate + 2) * outChannels).toInt())
+            var size = 0
             while (true) {
                 val exact = next * inRate
                 val i = (exact / outRate - base).toInt()
@@ -284,7 +286,7 @@ class AudioProcessingService : Hilt_AudioProcessingService() {
                 for (c in 0 until outChannels) {
                     val a = frames[i * outChannels + c]
                     val b = if (i + 1 < count) frames[(i + 1) * outChannels + c] else a
-                    out.add((a + (b - a) * fraction).toInt().toShort())
+                    out[size++] = (a + (b - a) * fraction).toInt().toShort()
                 }
                 next++
             }
@@ -292,7 +294,7 @@ class AudioProcessingService : Hilt_AudioProcessingService() {
                 carry = frames.copyOfRange((count - 1) * outChannels, count * outChannels)
                 base += count - 1
             }
-            return out.toShortArray()
+            return out.copyOf(size)
         }
 
         private fun remix(input: ShortArray): ShortArray {
