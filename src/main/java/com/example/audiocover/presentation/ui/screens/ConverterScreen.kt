@@ -41,7 +41,6 @@ import com.example.audiocover.ui.theme.onSurfaceWhite
 fun ConverterScreen(
     viewModel: AudioCoverViewModel = hiltViewModel()
 ) {
-    val context = LocalContext.current
     val progress by viewModel.processingProgress.collectAsState()
 
     var audioUri by remember { mutableStateOf<Uri?>(null) }
@@ -66,7 +65,7 @@ fun ConverterScreen(
         progress?.let { JobProgress("Processing: ${it.toInt()}%", it / 100f) }
 
         Text(text = "Audio", fontWeight = FontWeight.Bold)
-        FilePickerCard(audioUri?.let { getFileName(context, it) }, "Tap to select audio file") { audioLauncher.launch("audio/*") }
+        FilePickerCard(audioUri, "Tap to select audio file") { audioLauncher.launch("audio/*") }
         OptionRow(listOf("WAV", "M4A"), codec, { it }) { codec = it }
         OptionRow(listOf(64, 128, 192, 256), bitrateKbps, { "$it kbps" }) { bitrateKbps = it }
         OptionRow(listOf(22050, 44100, 48000), sampleRate, { "$it Hz" }) { sampleRate = it }
@@ -74,13 +73,13 @@ fun ConverterScreen(
         ActionButton("Convert Audio", audioUri) { viewModel.convert(it, codec, bitrateKbps * 1000, sampleRate, channels) }
 
         Text(text = "Video", fontWeight = FontWeight.Bold)
-        FilePickerCard(videoUri?.let { getFileName(context, it) }, "Tap to select video file") { videoLauncher.launch("video/*") }
+        FilePickerCard(videoUri, "Tap to select video file") { videoLauncher.launch("video/*") }
         OptionRow(listOf("MP4", "WEBM", "3GP"), videoFormat, { it }) { videoFormat = it }
         OptionRow(listOf(true), extractAudio, { "Extract audio only" }) { extractAudio = !extractAudio }
         ActionButton("Convert Video", videoUri) { viewModel.convertVideo(it, videoFormat, extractAudio) }
 
         Text(text = "Image", fontWeight = FontWeight.Bold)
-        FilePickerCard(imageUri?.let { getFileName(context, it) }, "Tap to select image file") { imageLauncher.launch("image/*") }
+        FilePickerCard(imageUri, "Tap to select image file") { imageLauncher.launch("image/*") }
         OptionRow(listOf("JPG", "PNG", "WEBP"), imageFormat, { it }) { imageFormat = it }
         Text(text = "Quality: ${quality.toInt()}")
         Slider(value = quality, onValueChange = { quality = it }, valueRange = 1f..100f)
@@ -115,7 +114,10 @@ internal fun JobProgress(label: String, fraction: Float) {
 }
 
 @Composable
-internal fun FilePickerCard(name: String?, hint: String, onClick: () -> Unit) {
+internal fun FilePickerCard(uri: Uri?, hint: String, onClick: () -> Unit) {
+    val context = LocalContext.current
+    // Looked up once per chosen file, not on every recomposition.
+    val name = remember(uri) { uri?.let { getFileName(context, it) } }
     Card(
         modifier = Modifier.fillMaxWidth(),
         colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface),

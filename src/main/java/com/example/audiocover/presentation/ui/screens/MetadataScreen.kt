@@ -13,16 +13,13 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.platform.LocalContext
 import androidx.hilt.navigation.compose.hiltViewModel
-import com.example.audiocover.data.repository.getFileName
 import com.example.audiocover.presentation.viewmodel.AudioCoverViewModel
 
 @Composable
 fun MetadataScreen(
     viewModel: AudioCoverViewModel = hiltViewModel()
 ) {
-    val context = LocalContext.current
     val progress by viewModel.processingProgress.collectAsState()
     var fileUri by remember { mutableStateOf<Uri?>(null) }
     var coverUri by remember { mutableStateOf<Uri?>(null) }
@@ -35,11 +32,11 @@ fun MetadataScreen(
     val coverLauncher = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { if (it != null) coverUri = it }
 
     ScreenColumn("Metadata Editor") {
-        FilePickerCard(fileUri?.let { getFileName(context, it) }, "Tap to select an MP3 file") { fileLauncher.launch(arrayOf("audio/mpeg")) }
+        FilePickerCard(fileUri, "Tap to select an MP3 file") { fileLauncher.launch(arrayOf("audio/mpeg")) }
         OutlinedTextField(value = title, onValueChange = { title = it }, label = { Text("Title") }, modifier = Modifier.fillMaxWidth())
         OutlinedTextField(value = artist, onValueChange = { artist = it }, label = { Text("Artist") }, modifier = Modifier.fillMaxWidth())
         OutlinedTextField(value = album, onValueChange = { album = it }, label = { Text("Album") }, modifier = Modifier.fillMaxWidth())
-        FilePickerCard(coverUri?.let { getFileName(context, it) }, "Tap to select a cover image (optional)") { coverLauncher.launch("image/*") }
+        FilePickerCard(coverUri, "Tap to select a cover image (optional)") { coverLauncher.launch("image/*") }
         progress?.let { JobProgress("Saving tags…", it / 100f) }
         ActionButton("Save tags", fileUri) { viewModel.saveMetadata(it, title, artist, album, coverUri) }
     }
