@@ -24,6 +24,7 @@ object WaveformExtractor {
      */
     suspend fun extractWaveform(context: Context, uri: Uri): List<Float> = withContext(Dispatchers.IO) {
         val extractor = MediaExtractor()
+        var codec: MediaCodec? = null
         try {
             extractor.setDataSource(context, uri, null)
             
@@ -48,21 +49,24 @@ object WaveformExtractor {
 
             extractor.selectTrack(audioIndex)
             val mime = format.getString(MediaFormat.KEY_MIME) ?: ""
-            val codec = MediaCodec.createDecoderByType(mime)
+            codec = MediaCodec.createDecoderByType(mime)
             codec.configure(format, null, null, 0)
             codec.start()
 
             val bufferInfo = MediaCodec.BufferInfo()
             val rawAmplitudes = mutableListOf<Float>()
             var isEOS = false
+            var isOutputEOS = false
             var decodedSampleCount = 0
             // Caps the number of decoded output buffers that are analyzed.
             val maxFramesToDecode = 15000 
 
-            while (!isEOS && decodedSampleCount < maxFramesToDecode) {
+            // Runs until the decoder hands back its end-of-stream buffer, so the frames it still
+            // holds when the input ends are drained too.
+            while (!isOutputEOS && decodedSampleCount < maxFramesToDecode) {
                 // Timeout is 500 microseconds; a negative index means no input buffer is free yet,
-                // and the loop goes on to drain output.
-                val inputBufferIndex = codec.dequeueInputBuffer(500)
+                // or the input has ended, and the loop goes on to drain output.
+                val inputBufferIndex = if (isEOS) -1 else codec.dequeueInputBuffer(500)
                 if (inputBufferIndex >= 0) {
                     val inputBuffer: ByteBuffer? = codec.getInputBuffer(inputBufferIndex)
                     if (inputBuffer != null) {
@@ -107,6 +111,7 @@ object WaveformExtractor {
                     // Every dequeued index goes back to the codec, even when its buffer is null,
                     // or the decoder runs out of output buffers.
                     codec.releaseOutputBuffer(outputBufferIndex, false)
+                    if (bufferInfo.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM != 0) isOutputEOS = true
                     outputBufferIndex = codec.dequeueOutputBuffer(bufferInfo, 500)
                 }
             }
@@ -143,8 +148,10 @@ object WaveformExtractor {
         } catch (e: Exception) {
             Log.e(TAG, "Error extracting waveform from $uri", e)
             try {
-                // A failing second release is ignored so the fallback list is still returned.
+                // The decoder, once created, is released too; a failing second release is ignored
+                // so the fallback list is still returned.
                 extractor.release()
+                codec?.release()
             } catch (ex: Exception) {}
             return@withContext List(TARGET_SAMPLES) { 0.5f }
         }
