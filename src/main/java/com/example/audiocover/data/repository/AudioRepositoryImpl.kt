@@ -415,14 +415,15 @@ class AudioRepositoryImpl @Inject constructor(
 
     // Reads the duration in ms via MediaMetadataRetriever
     private fun getDuration(context: Context, uri: Uri): Long? {
+        val retriever = MediaMetadataRetriever()
         return try {
-            val retriever = MediaMetadataRetriever()
             retriever.setDataSource(context, uri)
             val time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
-            retriever.release()
             time?.toLong()
         } catch (e: Exception) {
             null
+        } finally {
+            retriever.release()
         }
     }
 }
