@@ -207,7 +207,7 @@ fun TrimmerScreen(
         Button(
             onClick = {
                 selectedUri?.let { uri ->
-                    val totalMs = getDuration(context, uri) ?: 60000L
+                    val totalMs = durationMs
                     // The RangeSlider keeps start at or below end, so startMs never exceeds endMs.
                     // toLong truncates, so 0.5 of 12345 ms becomes 6172 ms.
                     val startMs = (startTrim * totalMs).toLong()
@@ -227,17 +227,18 @@ fun TrimmerScreen(
 }
 
 fun getDuration(context: Context, uri: Uri): Long? {
+    val retriever = MediaMetadataRetriever()
     return try {
-        val retriever = MediaMetadataRetriever()
         retriever.setDataSource(context, uri)
         // The duration metadata is a decimal string of milliseconds. If it is absent, the result
         // is null.
         val length = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
-        retriever.release()
         // A non-numeric value throws here and is caught, so the result is null rather than a
         // crash.
         length?.toLong()
     } catch (_: Exception) {
         null
+    } finally {
+        retriever.release()
     }
 }
