@@ -55,25 +55,25 @@ object WaveformExtractor {
 
             val bufferInfo = MediaCodec.BufferInfo()
             val rawAmplitudes = mutableListOf<Float>()
-            var isEOS = false
+            var isInputEOS = false
             var isOutputEOS = false
-            var decodedSampleCount = 0
+            var decodedFrameCount = 0
             // Caps the number of decoded output buffers that are analyzed.
             val maxFramesToDecode = 15000 
 
             // Runs until the decoder hands back its end-of-stream buffer, so the frames it still
             // holds when the input ends are drained too.
-            while (!isOutputEOS && decodedSampleCount < maxFramesToDecode) {
+            while (!isOutputEOS && decodedFrameCount < maxFramesToDecode) {
                 // Timeout is 500 microseconds; a negative index means no input buffer is free yet,
                 // or the input has ended, and the loop goes on to drain output.
-                val inputBufferIndex = if (isEOS) -1 else codec.dequeueInputBuffer(500)
+                val inputBufferIndex = if (isInputEOS) -1 else codec.dequeueInputBuffer(500)
                 if (inputBufferIndex >= 0) {
                     val inputBuffer: ByteBuffer? = codec.getInputBuffer(inputBufferIndex)
                     if (inputBuffer != null) {
                         val sampleSize = extractor.readSampleData(inputBuffer, 0)
                         if (sampleSize < 0) {
                             codec.queueInputBuffer(inputBufferIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
-                            isEOS = true
+                            isInputEOS = true
                         } else {
                             val presentationTimeUs = extractor.sampleTime
                             codec.queueInputBuffer(inputBufferIndex, 0, sampleSize, presentationTimeUs, 0)
@@ -106,7 +106,7 @@ object WaveformExtractor {
                         }
                         // One peak per output buffer, so an empty buffer adds 0.
                         rawAmplitudes.add(maxVal.toFloat())
-                        decodedSampleCount++
+                        decodedFrameCount++
                     }
                     // Every dequeued index goes back to the codec, even when its buffer is null,
                     // or the decoder runs out of output buffers.
