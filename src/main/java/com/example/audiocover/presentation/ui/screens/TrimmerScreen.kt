@@ -73,7 +73,7 @@ fun TrimmerScreen(
     }
 
     // Random placeholder bars until a waveform has been loaded.
-    val dummyPoints = remember(waveformPoints) {
+    val displayedPoints = remember(waveformPoints) {
         if (waveformPoints.isEmpty()) {
             // Forty values in 0.1..0.9, so the list is never empty and the bar width below never
             // divides by zero.
@@ -152,21 +152,21 @@ fun TrimmerScreen(
                 Canvas(modifier = Modifier.fillMaxSize()) {
                     // For example, a 400 px canvas with 40 points gives 10 px per bar, so bar 3 is
                     // centred at x = 35.
-                    val barWidth = size.width / dummyPoints.size
+                    val barWidth = size.width / displayedPoints.size
                     val middleY = size.height / 2
 
-                    dummyPoints.forEachIndexed { i, value ->
+                    displayedPoints.forEachIndexed { i, value ->
                         val centerX = barWidth * i + barWidth / 2
                         // A floor of 8 px keeps near-silent points visible as a short bar.
                         val barHeight = (value * size.height * 0.8f).coerceAtLeast(8f)
                         val top = middleY - barHeight / 2
                         val bottom = middleY + barHeight / 2
 
-                        val percentage = i.toFloat() / dummyPoints.size
+                        val fraction = i.toFloat() / displayedPoints.size
                         // A bar is lit by its left edge's fraction, i / size. With 40 bars the
                         // last one sits at 0.975, so an end of 1.0 lights every bar, and a start
                         // just above 0.975 lights none.
-                        val isInRange = percentage >= startTrim && percentage <= endTrim
+                        val isInRange = fraction >= startTrim && fraction <= endTrim
 
                         drawLine(
                             color = if (isInRange) bananaPrimary else onSurfaceWhite.copy(alpha = 0.3f),
@@ -207,11 +207,10 @@ fun TrimmerScreen(
         Button(
             onClick = {
                 selectedUri?.let { uri ->
-                    val totalMs = durationMs
                     // The RangeSlider keeps start at or below end, so startMs never exceeds endMs.
                     // toLong truncates, so 0.5 of 12345 ms becomes 6172 ms.
-                    val startMs = (startTrim * totalMs).toLong()
-                    val endMs = (endTrim * totalMs).toLong()
+                    val startMs = (startTrim * durationMs).toLong()
+                    val endMs = (endTrim * durationMs).toLong()
                     viewModel.trim(uri, startMs, endMs)
                 }
             },
