@@ -39,7 +39,7 @@ class AudioRepositoryImpl @Inject constructor(
                     id = entity.id,
                     inputName = entity.inputName,
                     targetCodec = entity.targetCodec,
-                    1f,
+                    progress = 1f,
                     status = entity.status,
                     timestamp = entity.timestamp
                 )
@@ -79,14 +79,13 @@ class AudioRepositoryImpl @Inject constructor(
         val outputDir = context.getExternalFilesDir(Environment.DIRECTORY_MUSIC)
         val outputFileName = "converted_${System.currentTimeMillis()}.${codec.lowercase()}"
         val outputFile = File(outputDir, outputFileName)
-        val outputPathStr = outputFile.absolutePath
 
         val durationMs = getDuration(context, inputUri) ?: 0L
 
         val intent = Intent(context, AudioProcessingService::class.java).apply {
             action = "ACTION_CONVERT"
             putExtra("inputUri", inputUri.toString())
-            putExtra("outputPath", outputPathStr)
+            putExtra("outputPath", outputFile.absolutePath)
             putExtra("durationMs", durationMs)
             putExtra("codec", codec)
             putExtra("bitrate", bitrate)
@@ -104,7 +103,7 @@ class AudioRepositoryImpl @Inject constructor(
                         id = java.util.UUID.randomUUID().toString(),
                         inputName = getFileName(context, inputUri) ?: "audio_track",
                         targetCodec = codec,
-                        0f,
+                        progress = 0f,
                         status = "FAILED",
                         timestamp = System.currentTimeMillis()
                     )
@@ -119,7 +118,7 @@ class AudioRepositoryImpl @Inject constructor(
                         id = java.util.UUID.randomUUID().toString(),
                         inputName = outputFileName,
                         targetCodec = codec,
-                        1f,
+                        progress = 1f,
                         status = "COMPLETED",
                         timestamp = System.currentTimeMillis()
                     )
@@ -135,12 +134,11 @@ class AudioRepositoryImpl @Inject constructor(
         )
         val extension = if (extractAudio) "m4a" else format.lowercase()
         val outputFile = File(outputDir, "converted_${System.currentTimeMillis()}.$extension")
-        val outputPathStr = outputFile.absolutePath
 
         val intent = Intent(context, AudioProcessingService::class.java).apply {
             action = "ACTION_VIDEO_CONVERT"
             putExtra("inputUri", inputUri.toString())
-            putExtra("outputPath", outputPathStr)
+            putExtra("outputPath", outputFile.absolutePath)
             putExtra("format", format)
             putExtra("extractAudio", extractAudio)
         }
@@ -154,7 +152,7 @@ class AudioRepositoryImpl @Inject constructor(
                         id = java.util.UUID.randomUUID().toString(),
                         inputName = getFileName(context, inputUri) ?: "video_track",
                         targetCodec = if (extractAudio) "AUDIO-EXTRACT" else format,
-                        0f,
+                        progress = 0f,
                         status = "FAILED",
                         timestamp = System.currentTimeMillis()
                     )
@@ -168,7 +166,7 @@ class AudioRepositoryImpl @Inject constructor(
                         id = java.util.UUID.randomUUID().toString(),
                         inputName = outputFile.name,
                         targetCodec = if (extractAudio) "AUDIO-EXTRACT" else format,
-                        1f,
+                        progress = 1f,
                         status = "COMPLETED",
                         timestamp = System.currentTimeMillis()
                     )
@@ -212,7 +210,7 @@ class AudioRepositoryImpl @Inject constructor(
                     id = java.util.UUID.randomUUID().toString(),
                     inputName = outputFile.name,
                     targetCodec = format.uppercase(),
-                    1f,
+                    progress = 1f,
                     status = "COMPLETED",
                     timestamp = System.currentTimeMillis()
                 )
@@ -229,14 +227,13 @@ class AudioRepositoryImpl @Inject constructor(
     override suspend fun trimAudio(inputUri: Uri, startMs: Long, endMs: Long): Flow<Float> {
         val outputDir = context.getExternalFilesDir(Environment.DIRECTORY_MUSIC)
         val outputFile = File(outputDir, "trimmed_${System.currentTimeMillis()}.wav")
-        val outputPathStr = outputFile.absolutePath
 
         val durationMs = endMs - startMs
 
         val intent = Intent(context, AudioProcessingService::class.java).apply {
             action = "ACTION_TRIM"
             putExtra("inputUri", inputUri.toString())
-            putExtra("outputPath", outputPathStr)
+            putExtra("outputPath", outputFile.absolutePath)
             putExtra("durationMs", durationMs)
             putExtra("startMs", startMs)
             putExtra("endMs", endMs)
@@ -252,7 +249,7 @@ class AudioRepositoryImpl @Inject constructor(
                         id = java.util.UUID.randomUUID().toString(),
                         inputName = "Trimmed_${getFileName(context, inputUri) ?: "track"}",
                         targetCodec = "WAV",
-                        0f,
+                        progress = 0f,
                         status = "FAILED",
                         timestamp = System.currentTimeMillis()
                     )
@@ -267,7 +264,7 @@ class AudioRepositoryImpl @Inject constructor(
                         id = java.util.UUID.randomUUID().toString(),
                         inputName = outputFile.name,
                         targetCodec = "WAV",
-                        1f,
+                        progress = 1f,
                         status = "COMPLETED",
                         timestamp = System.currentTimeMillis()
                     )
@@ -330,7 +327,7 @@ class AudioRepositoryImpl @Inject constructor(
                 id = java.util.UUID.randomUUID().toString(),
                 inputName = "Tagged_${getFileName(context, inputUri) ?: "track"}",
                 targetCodec = "ID3-Edit",
-                1f,
+                progress = 1f,
                 status = "COMPLETED",
                 timestamp = System.currentTimeMillis()
             )
